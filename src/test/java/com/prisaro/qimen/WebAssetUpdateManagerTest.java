@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Stream;
@@ -123,14 +125,12 @@ public class WebAssetUpdateManagerTest {
     private static byte[] zip(String version, String... extraEntries) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            String[][] entries = {{"index.html", "<html>" + version + "</html>"}, {"version.json", "{\"version\":\"" + version + "\"}"}};
-            for (String[] entry : entries) {
-                zip.putNextEntry(new ZipEntry(entry[0]));
-                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
-            }
-            for (String name : extraEntries) {
+            List<String> names = new ArrayList<>(List.of("index.html", "version.json"));
+            names.addAll(List.of(extraEntries));
+            for (String name : names) {
                 zip.putNextEntry(new ZipEntry(name));
-                zip.write(name.getBytes(StandardCharsets.UTF_8));
+                String content = name.equals("version.json") ? "{\"version\":\"" + version + "\"}" : "<html>" + version + "</html>";
+                zip.write(content.getBytes(StandardCharsets.UTF_8));
             }
         }
         return bytes.toByteArray();
