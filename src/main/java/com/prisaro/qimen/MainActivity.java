@@ -22,7 +22,7 @@ public class MainActivity extends BridgeActivity {
             public void onPageLoaded(WebView view) {
                 // Only a loaded page clears the unhealthy flag; otherwise the next launch falls
                 // back to the previous release.
-                WebAssetUpdateManager.markStartupHealthyAsync(MainActivity.this);
+                WebAssetUpdateManager.markStartupHealthyAsync(MainActivity.this, startupPath);
                 publishNativeVersion(view);
             }
         });

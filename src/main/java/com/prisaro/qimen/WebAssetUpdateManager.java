@@ -56,9 +56,17 @@ public final class WebAssetUpdateManager {
         JSONObject active = readJson(new File(releasesDir, ACTIVE_FILE));
         File activeDir = resolveReleaseDirectory(releasesDir, active);
         // A missing "healthy" flag counts as healthy. Only a release installed by checkForUpdate
-        // starts out as false.
+        // starts out as false; it is started once, and "started" marks that this try was made.
         if (activeDir != null && isUsableRelease(activeDir) && active.optBoolean("healthy", true)) {
             return activeDir.getAbsolutePath();
+        }
+        if (activeDir != null && isUsableRelease(activeDir) && !active.optBoolean("started", false)) {
+            try {
+                writePointer(releasesDir, ACTIVE_FILE, active.put("started", true));
+                return activeDir.getAbsolutePath();
+            } catch (JSONException | IOException e) {
+                Log.w(TAG, "Unable to record the first start of web release", e);
+            }
         }
 
         JSONObject previous = readJson(new File(releasesDir, PREVIOUS_FILE));
@@ -76,17 +84,19 @@ public final class WebAssetUpdateManager {
         return null;
     }
 
-    public static void markStartupHealthyAsync(Context context) {
+    public static void markStartupHealthyAsync(Context context, String startupPath) {
         Context appContext = context.getApplicationContext();
-        EXECUTOR.execute(() -> markStartupHealthy(appContext));
+        EXECUTOR.execute(() -> markStartupHealthy(appContext, startupPath));
     }
 
-    private static void markStartupHealthy(Context context) {
+    private static void markStartupHealthy(Context context, String startupPath) {
         File releasesDir = getReleasesDirectory(context);
         JSONObject active = readJson(new File(releasesDir, ACTIVE_FILE));
-        // This rewrites the pointer only when the flag is explicitly false. With no pointer the
-        // bundled assets are in use and there is nothing to mark.
-        if (active == null || active.optBoolean("healthy", true)) {
+        File activeDir = resolveReleaseDirectory(releasesDir, active);
+        // This rewrites the pointer only when the flag is explicitly false and the active release
+        // is the one that this launch started. With no pointer, or a release installed after the
+        // start, there is nothing to mark.
+        if (activeDir == null || !activeDir.getAbsolutePath().equals(startupPath) || active.optBoolean("healthy", true)) {
             return;
         }
         try {

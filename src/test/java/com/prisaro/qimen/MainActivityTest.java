@@ -45,7 +45,7 @@ public class MainActivityTest {
         release("1.1.0");
         new File(Launch.releases(), "1.2.0").mkdirs();
         String[] pointers = {
-            "{\"version\":\"1.1.0\",\"path\":\"1.1.0\",\"healthy\":false}",
+            "{\"version\":\"1.1.0\",\"path\":\"1.1.0\",\"healthy\":false,\"started\":true}",
             "{\"version\":\"1.2.0\",\"path\":\"1.2.0\"}",
             "{\"version\":\"1.1.0\",\"path\":\"../web-releases/1.1.0\"}",
         };

@@ -52,7 +52,7 @@ public class WebAssetUpdateManagerTest {
     }
 
     @Test
-    public void newerReleaseIsInstalledMarkedHealthyAndLoadedNextLaunch() throws Exception {
+    public void newerReleaseIsInstalledLoadedNextLaunchAndMarkedHealthyByItsOwnPage() throws Exception {
         serve("1.1.0", zip("1.1.0"));
         WebView webView = Launch.start();
         Launch.awaitBackgroundWork();
@@ -64,14 +64,20 @@ public class WebAssetUpdateManagerTest {
 
         Launch.pageLoaded(webView);
         Launch.awaitBackgroundWork();
-        assertTrue(pointer("active.json").getBoolean("healthy"));
+        assertFalse(pointer("active.json").getBoolean("healthy"));
+        webView = Launch.start();
+        assertEquals(indexUrl("1.1.0"), shadowOf(webView).getLastLoadedUrl());
+        Launch.pageLoaded(webView);
+        Launch.awaitBackgroundWork();
         assertEquals(indexUrl("1.1.0"), shadowOf(Launch.start()).getLastLoadedUrl());
     }
 
     @Test
-    public void secondReleaseKeepsFirstAsPreviousAndRollsBackWhenItNeverLoads() throws Exception {
+    public void secondReleaseKeepsFirstAsPreviousIsStartedOnceAndRollsBackWhenItNeverLoads() throws Exception {
         new File(Launch.releases(), "1.0.9").mkdirs();
         serve("1.1.0", zip("1.1.0"));
+        Launch.start();
+        Launch.awaitBackgroundWork();
         Launch.pageLoaded(Launch.start());
         Launch.awaitBackgroundWork();
 
@@ -84,6 +90,7 @@ public class WebAssetUpdateManagerTest {
         assertFalse(new File(Launch.releases(), "1.0.9").exists());
 
         Files.delete(served.resolve("version.json"));
+        assertEquals(indexUrl("1.2.0"), shadowOf(Launch.start()).getLastLoadedUrl());
         assertEquals(indexUrl("1.1.0"), shadowOf(Launch.start()).getLastLoadedUrl());
         Launch.awaitBackgroundWork();
         assertEquals("1.1.0", pointer("active.json").getString("path"));
@@ -99,6 +106,7 @@ public class WebAssetUpdateManagerTest {
         serve("1.1.0", zip("1.1.0"));
         Launch.start();
         Launch.awaitBackgroundWork();
+        Launch.start();
         Map<String, String> installed = snapshot();
 
         JSONObject badHash = serve("1.2.0", zip("1.2.0"));
